@@ -851,8 +851,8 @@ class BravevelInputMethodService : InputMethodService() {
         private const val KEYBOARD_HEIGHT_DP = 380
 
         // paper and ink colours
-        private const val PAPER = "#F4F1EB"
-        private const val INK = "#17130E"
+        internal const val PAPER = "#F4F1EB"
+        internal const val INK = "#17130E"
         private const val HAIRLINE = 0x1717130E // ink at ~9% alpha
 
         // OKLCH lightness/chroma for key tints, key ink and the clay accent

@@ -1,5 +1,6 @@
 package org.bravevel.engine
 
+import org.bravevel.ime.glyph
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -8,7 +9,6 @@ import org.junit.Test
 
 // Plain JUnit on the shipped data file: org.json comes from android-all on the test class path.
 class EngineTest {
-    private fun glyph(key: String) = String(Character.toChars(MandombeMap.SYL.getValue(key)))
     private fun coda(key: String) = String(Character.toChars(MandombeMap.NCODA.getValue(key)))
 
     @Test
