@@ -69,16 +69,16 @@ object MandombeMap {
         val sylMap = build(base)
         val ncodaMap = build(coda)
         // add 'qu'→k, 'ss'/'ç'→s variants
-        for (v in listOf("a", "e", "i", "o", "u")) {
-            // These are added only when the k or s syllable exists, and only to SYL, so "qua"
-            // never gets a nasal-coda glyph.
-            sylMap["k$v"]?.let { sylMap["qu$v"] = it }
-            sylMap["s$v"]?.let { sylMap["ss$v"] = it; sylMap["ç$v"] = it }
+        for (map in listOf(sylMap, ncodaMap)) for (v in listOf("a", "e", "i", "o", "u")) {
+            // These are added only when the k or s syllable exists, to SYL and NCODA alike, so
+            // "qua" gets the nasal-coda glyph that "ka" gets.
+            map["k$v"]?.let { map["qu$v"] = it }
+            map["s$v"]?.let { map["ss$v"] = it; map["ç$v"] = it }
         }
         // c → k/s (ca/co/cu → ka/ko/ku; ce/ci → se/si)
-        for ((c, k) in listOf("ca" to "ka", "co" to "ko", "cu" to "ku", "ce" to "se", "ci" to "si")) {
+        for (map in listOf(sylMap, ncodaMap)) for ((c, k) in listOf("ca" to "ka", "co" to "ko", "cu" to "ku", "ce" to "se", "ci" to "si")) {
             // This replaces any "ca" to "ci" entry that build produced from the JSON.
-            sylMap[k]?.let { sylMap[c] = it }
+            map[k]?.let { map[c] = it }
         }
 
         SYL = sylMap

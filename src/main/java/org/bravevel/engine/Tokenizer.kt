@@ -1,7 +1,7 @@
 package org.bravevel.engine
 
 object Tokenizer {
-    const val MAX_LEN = 5
+    const val MAX_LEN = 6
     private val LETTER = Regex("[a-z\u00E7]")
 
     /** Any Mandombe glyph present? */

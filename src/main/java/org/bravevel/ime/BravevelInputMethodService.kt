@@ -61,14 +61,14 @@ class BravevelInputMethodService : InputMethodService() {
     }
 
     /**
-     * The top of the input window is reported as both the content top and the visible top, and the
-     * whole frame is made touchable.
+     * The keyboard's top, which super reports as the visible top, is also reported as the content
+     * top, and the whole keyboard below it is made touchable. The window's own top won't do: the
+     * window may span the screen, and the app would be told it is all covered.
      */
     override fun onComputeInsets(outInsets: InputMethodService.Insets) {
         super.onComputeInsets(outInsets)
-        outInsets.contentTopInsets = 0
-        outInsets.visibleTopInsets = 0
-        outInsets.touchableInsets = InputMethodService.Insets.TOUCHABLE_INSETS_FRAME
+        outInsets.contentTopInsets = outInsets.visibleTopInsets
+        outInsets.touchableInsets = InputMethodService.Insets.TOUCHABLE_INSETS_CONTENT
     }
 
     /**
@@ -648,10 +648,10 @@ class BravevelInputMethodService : InputMethodService() {
             background = keyBackground(hue, pressed = false),
             height = height,
         ) {
-            // Under KIKAKU, consonant taps skip arming entirely, so they leave armed and the CVV
-            // strip as they were.
+            // Under KIKAKU, consonant taps skip arming entirely, so they leave armed as it was;
+            // the CVV strip goes, since its CV glyph is no longer the last commit.
             when {
-                isConsonant && kikakuLocked -> commitSpelling(label)
+                isConsonant && kikakuLocked -> { dismissCvv(); commitSpelling(label) }
                 isConsonant -> onConsonantTap(label, frame)
                 else -> onVowelTap(label)
             }

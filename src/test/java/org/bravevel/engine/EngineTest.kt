@@ -3,7 +3,6 @@ package org.bravevel.engine
 import org.bravevel.ime.glyph
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -20,8 +19,9 @@ class EngineTest {
             "qua" to "ka", "ssa" to "sa", "ça" to "sa",
             "ca" to "ka", "co" to "ko", "cu" to "ku", "ce" to "se", "ci" to "si",
         )) assertEquals(variant, syl.getValue(base), syl[variant])
-        // the qu/ss/ç/c variants are added to SYL alone; VAR spellings reach NCODA too
-        for (v in listOf("qua", "ssa", "ça", "ca", "ce")) assertNull(v, MandombeMap.NCODA[v])
+        // the qu/ss/ç/c variants and VAR spellings reach NCODA too
+        for ((v, k) in listOf("qua" to "ka", "ssa" to "sa", "ça" to "sa", "ca" to "ka", "ce" to "se"))
+            assertEquals(v, MandombeMap.NCODA.getValue(k), MandombeMap.NCODA[v])
         assertEquals(MandombeMap.NCODA["sha"], MandombeMap.NCODA["xa"])
         // keys with no vowel are stored whole, in lowercase
         assertTrue(syl.containsKey("tsh") && syl.containsKey("k"))
@@ -35,8 +35,10 @@ class EngineTest {
     fun tokenizeMatchesLongestAndAbsorbsCodaOnlyBeforeNoSyllable() {
         // longest match: tsha is one syllable, not t + sha
         assertEquals(listOf(Token(Token.Kind.ZITA, "tsha", glyph("tsha"))), Tokenizer.tokenize("tsha"))
+        assertEquals(listOf(Token(Token.Kind.ZITA, "ntshia", glyph("ntshia"))), Tokenizer.tokenize("ntshia"))
         // ka + n at the end: the coda glyph, with the n in src
         assertEquals(listOf(Token(Token.Kind.ZITA, "kan", coda("ka"))), Tokenizer.tokenize("kan"))
+        assertEquals(listOf(Token(Token.Kind.ZITA, "can", coda("ka"))), Tokenizer.tokenize("can"))
         // na starts a syllable, so ka keeps its plain glyph
         assertEquals(listOf("ka", "na"), Tokenizer.tokenize("kana").map { it.src })
         assertEquals(glyph("ka"), Tokenizer.tokenize("kana")[0].glyph)

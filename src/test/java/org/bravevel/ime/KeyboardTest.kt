@@ -1,10 +1,12 @@
 package org.bravevel.ime
 
+import android.app.Activity
 import android.graphics.drawable.GradientDrawable
 import android.inputmethodservice.InputMethodService
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import org.junit.Assert.assertEquals
@@ -115,6 +117,13 @@ class KeyboardTest {
         assertEquals(glyph("ntsha") + " " + glyph("tsh") + "\n", kb.text)
         // under KIKAKU a consonant commits at once and arms nothing
         assertEquals(plain, fill(kb.key("tsh")))
+        // a KIKAKU commit leaves the CVV strip stale
+        kb.editor.setText("")
+        kb.tap("KIKAKU", "k", "i")
+        val stale = kb.key("kia")
+        kb.tap("KIKAKU", "t")
+        stale.performClick()
+        assertEquals(glyph("ki") + glyph("t"), kb.text)
     }
 
     @Test
@@ -135,10 +144,13 @@ class KeyboardTest {
     }
 
     @Test
-    fun wholeWindowIsTouchable() {
+    fun onlyTheKeyboardIsTouchable() {
+        // the input window spans the screen, and no keyboard is shown in it: nothing is covered
+        (kb.editor.context as Activity).windowManager.addView(kb.root, WindowManager.LayoutParams())
+        shadowOf(Looper.getMainLooper()).idle()
         val insets = InputMethodService.Insets()
         kb.service.onComputeInsets(insets)
-        assertEquals(InputMethodService.Insets.TOUCHABLE_INSETS_FRAME, insets.touchableInsets)
-        assertEquals(0, insets.contentTopInsets)
+        assertEquals(InputMethodService.Insets.TOUCHABLE_INSETS_CONTENT, insets.touchableInsets)
+        assertEquals(kb.root.height, insets.contentTopInsets)
     }
 }
