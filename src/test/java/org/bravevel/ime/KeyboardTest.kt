@@ -117,7 +117,7 @@ class KeyboardTest {
         assertEquals(glyph("ntsha") + " " + glyph("tsh") + "\n", kb.text)
         // under KIKAKU a consonant commits at once and arms nothing
         assertEquals(plain, fill(kb.key("tsh")))
-        // a KIKAKU commit leaves the CVV strip stale
+        // a KIKAKU commit makes the CVV strip stale, so its keys replace nothing
         kb.editor.setText("")
         kb.tap("KIKAKU", "k", "i")
         val stale = kb.key("kia")
