@@ -40,8 +40,7 @@ object MandombeMap {
             }
             // An onset missing from VAR maps only to its own lowercase spelling; "SHA" also yields
             // "cha" and "xa".
-            val variants = VAR[onset]
-            val list = variants ?: listOf(onset.lowercase(Locale.ROOT))
+            val list = VAR[onset] ?: listOf(onset.lowercase(Locale.ROOT))
             for (v in list) out[v + rime.lowercase(Locale.ROOT)] = cp
         }
         return out

@@ -16,7 +16,9 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import org.bravevel.engine.MandombeMap
+import kotlin.math.cos
 import kotlin.math.roundToInt
+import kotlin.math.sin
 
 /**
  * Bravevel keyboard — an InputMethodService that commits Mandombe glyphs.
@@ -189,19 +191,16 @@ class BravevelInputMethodService : InputMethodService() {
     }
 
     private fun populateWheelContent() {
-        val content = wheelContent
-        content.removeAllViews()
-        val group = wheelGroup
-        val consonant = wheelConsonant
+        wheelContent.removeAllViews()
         val view = when (wheelStage) {
             WheelStage.GROUP -> buildGroupSelect()
             // The non-null assertions rely on the stage order. MAZITA is entered only after
             // wheelGroup is set, and VOWEL only after wheelConsonant is set. Going back to GROUP
             // leaves both values in place but does not read them.
-            WheelStage.MAZITA -> buildMazitaSelect(group!!)
-            WheelStage.VOWEL -> buildVowelRing(group!!, consonant!!)
+            WheelStage.MAZITA -> buildMazitaSelect(wheelGroup!!)
+            WheelStage.VOWEL -> buildVowelRing(wheelGroup!!, wheelConsonant!!)
         }
-        content.addView(view)
+        wheelContent.addView(view)
         // Each stage starts scrolled to the top, even if the previous stage was scrolled down.
         wheelScroll.scrollTo(0, 0)
     }
@@ -302,7 +301,7 @@ class BravevelInputMethodService : InputMethodService() {
         // corner sits at (55, 55), and the vowel cells' corners lie on a 55 circle around that
         // point.
         val radius = (size - cell) / 2.0
-        val origin = (size / 2.0 - cell / 2.0)
+        val origin = size / 2.0 - cell / 2.0
         val ring = FrameLayout(this).apply {
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, size
@@ -323,8 +322,8 @@ class BravevelInputMethodService : InputMethodService() {
         // vowels evenly spaced around the circle, the first at the top
         KeyboardData.VOWELS.forEachIndexed { i, vowel ->
             val angle = Math.toRadians(-90.0 + i * (360.0 / KeyboardData.VOWELS.size))
-            val left = origin + radius * kotlin.math.cos(angle)
-            val top = origin + radius * kotlin.math.sin(angle)
+            val left = origin + radius * cos(angle)
+            val top = origin + radius * sin(angle)
             // The label shows the nasal state at the time the ring was built.
             val display = if (nasal) KeyboardData.nasalize(consonant) + vowel else consonant + vowel
             ring.addView(buildKeyFrame(
@@ -558,13 +557,8 @@ class BravevelInputMethodService : InputMethodService() {
         height: Int,
         onClick: () -> Unit,
     ): FrameLayout {
-        val cp = MandombeMap.SYL[reading]
-        val glyph = cp?.let {
-            // Both branches build the same one-code-point string. Supplementary code points need
-            // the int-array form.
-            if (Character.isBmpCodePoint(it)) String(charArrayOf(it.toChar()))
-            else String(intArrayOf(it), 0, 1)
-        }
+        // the int-array form holds supplementary code points too
+        val glyph = MandombeMap.SYL[reading]?.let { String(intArrayOf(it), 0, 1) }
         return FrameLayout(this).apply {
             layoutParams = LinearLayout.LayoutParams(0, height).also {
                 // Width 0 with weight is what makes the columns equal. Utility keys change this
@@ -626,7 +620,7 @@ class BravevelInputMethodService : InputMethodService() {
                 text = label
                 gravity = Gravity.CENTER
                 typeface = monoTypeface
-                this.setTextColor(textColor)
+                setTextColor(textColor)
                 textSize = textSizeSp
                 layoutParams = FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
