@@ -186,10 +186,6 @@ class BravevelInputMethodService : InputMethodService() {
         return root
     }
 
-    private fun renderWheelStage() {
-        populateWheelContent()
-    }
-
     private fun populateWheelContent() {
         wheelContent.removeAllViews()
         val view = when (wheelStage) {
@@ -244,7 +240,7 @@ class BravevelInputMethodService : InputMethodService() {
                 // after a commit or through the back keys.
                 wheelGroup = group
                 wheelStage = WheelStage.MAZITA
-                renderWheelStage()
+                populateWheelContent()
             })
         }
         return row
@@ -254,7 +250,7 @@ class BravevelInputMethodService : InputMethodService() {
     // each paired with its tempo label.
     private fun buildMazitaSelect(group: KeyboardData.Group): View {
         val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        box.addView(backRow { wheelStage = WheelStage.GROUP; renderWheelStage() })
+        box.addView(backRow { wheelStage = WheelStage.GROUP; populateWheelContent() })
         val readings = KeyboardData.readingsFor(group)
         val row = plainRow()
         readings.forEachIndexed { index, reading ->
@@ -274,7 +270,7 @@ class BravevelInputMethodService : InputMethodService() {
         ) {
             wheelConsonant = reading
             wheelStage = WheelStage.VOWEL
-            renderWheelStage()
+            populateWheelContent()
         }.also { frame ->
             TextView(this).apply {
                 text = tempo
@@ -294,7 +290,7 @@ class BravevelInputMethodService : InputMethodService() {
     // while the nasal toggle is on.
     private fun buildVowelRing(group: KeyboardData.Group, consonant: String): View {
         val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        box.addView(backRow { wheelStage = WheelStage.MAZITA; renderWheelStage() })
+        box.addView(backRow { wheelStage = WheelStage.MAZITA; populateWheelContent() })
         val size = dp(150)
         val cell = dp(40)
         // In dp, with a 150 ring and 40 cells, radius = 55 and origin = 55. The centre cell's
@@ -313,7 +309,7 @@ class BravevelInputMethodService : InputMethodService() {
             textColor = inkColor(group.hue),
             background = keyBackground(group.hue, false),
             height = cell,
-        ) { commitSpelling(consonant); clearNasal(); wheelStage = WheelStage.GROUP; renderWheelStage() }.apply {
+        ) { commitSpelling(consonant); clearNasal(); wheelStage = WheelStage.GROUP; populateWheelContent() }.apply {
             layoutParams = FrameLayout.LayoutParams(cell, cell).apply {
                 leftMargin = origin.roundToInt()
                 topMargin = origin.roundToInt()
@@ -338,7 +334,7 @@ class BravevelInputMethodService : InputMethodService() {
                 commitSpelling(spelling)
                 clearNasal()
                 wheelStage = WheelStage.GROUP
-                renderWheelStage()
+                populateWheelContent()
             }.apply {
                 layoutParams = FrameLayout.LayoutParams(cell, cell).apply {
                     leftMargin = left.roundToInt()
